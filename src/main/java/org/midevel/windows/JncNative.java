@@ -1,0 +1,125 @@
+package org.midevel.windows;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds process-wide native state; none of the static fields are guarded, so calls from several
+ * threads are not coordinated.
+ */
+public class JncNative {
+
+    private static final String version = "1.0";
+    /**
+     * True until the first execution initializes native state, and again after clean().
+     */
+    private static boolean isInitialize = true;
+    private static final List<String> loadedPathInclude = new ArrayList<>();
+    private static final List<String> loadedPathLibrary = new ArrayList<>();
+
+    public static String getVersion() {
+        return  "v " +version;
+    }
+
+    public static long executingCode(String C_FILE, boolean isReturn) {
+        // Initialization happens lazily on first execution, not in setPath, so paths added before
+        // it reach native code before initialize runs.
+        if (isInitialize) {
+            initialize();
+            isInitialize = false;
+        }
+
+        setCode(C_FILE);
+
+
+        long executionStatus = 0;
+
+        // When isReturn is false the native result is discarded and 0 is returned.
+        if (isReturn) {
+            executionStatus = executingWithReturn();
+        } else {
+            executing();
+        }
+
+        return executionStatus;
+    }
+
+    public static long executingCode(String C_FILE, String functionName, String types, Object... arguments) {
+        if (isInitialize) {
+            initialize();
+            isInitialize = false;
+        }
+
+        // Header checks match only the file name of each registered include path, so the path must
+        // point at the header file itself.
+        if (!isHeaderFileIncluded("jvmti.h") || !isHeaderFileIncluded("jni.h")) {
+            throw new RuntimeException("Required header files (jvmti.h, jni.h) are not included.");
+        }
+
+        setCode(C_FILE);
+        return  executing0(functionName, types, arguments);
+    }
+
+    private static boolean isHeaderFileIncluded(String headerFileName) {
+        for (String includePath : loadedPathInclude) {
+            File file = new File(includePath);
+            if (file.getName().equals(headerFileName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void clean() {
+
+        cleanup();
+
+        // Java-side path lists are cleared together with native state so the header check reflects
+        // what was actually registered.
+        loadedPathInclude.clear();
+        loadedPathLibrary.clear();
+        isInitialize = true;
+    }
+
+    public static void setPath(List<String> pathInclude, List<String> pathLibrary) {
+        // Each path is recorded on the Java side and passed to native code in the same step;
+        // duplicates are kept.
+        for (String pathInc : pathInclude) {
+            loadedPathInclude.add(pathInc);
+            addIncludePath(pathInc);
+        }
+        for (String pathLib : pathLibrary) {
+            loadedPathLibrary.add(pathLib);
+            addLibraryPath(pathLib);
+        }
+    }
+
+    /**
+     * Returns the live list, so callers' changes affect the header check.
+     */
+    public static List<String> getLoadedPathInclude() {
+        return loadedPathInclude;
+    }
+
+    public static List<String> getLoadedPathLibrary() {
+        return loadedPathLibrary;
+    }
+
+    private static native void initialize();
+
+    private static native void setCode(String C_FILE);
+
+    private static native void addIncludePath(String pathInc);
+
+    private static native void addLibraryPath(String pathLib);
+
+    private static native void executing();
+
+    private static native long executingWithReturn();
+
+    private static native long executing0(String functionName, String types, Object... arguments);
+
+    private static native void cleanup();
+
+}
