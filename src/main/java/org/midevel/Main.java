@@ -1,6 +1,7 @@
 package org.midevel;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.midevel.windows.JncNative;
 
@@ -23,6 +24,10 @@ public class Main {
 
          // The named-function form requires jvmti.h and jni.h to have been registered through
          // setPath, otherwise it throws.
+        // The running JDK's headers; include/linux holds the jni_md.h that jni.h includes.
+        String include = System.getProperty("java.home") + "/include";
+        JncNative.setPath(List.of(include + "/jni.h", include + "/jvmti.h", include + "/linux"),
+                List.of());
          result = JncNative.executingCode("#include <stdio.h>\n" +
                  "long a(jint x, jint y) {\n" +
                  "    printf(\"Hello World\\n\");\n" +
