@@ -93,10 +93,11 @@ static void *compile(JNIEnv *env, TCCState *state, const char *extra, const char
         failed = (isDirectory(path->name) ? tcc_add_library_path(state, path->name)
                 : tcc_add_file(state, path->name)) == -1;
     }
-    void *address = failed || tcc_relocate(state, TCC_RELOCATE_AUTO) < 0 ? NULL
-            : tcc_get_symbol(state, symbol);
+    failed = failed || tcc_relocate(state, TCC_RELOCATE_AUTO) < 0;
+    void *address = failed ? NULL : tcc_get_symbol(state, symbol);
     if (address == NULL) {
-        if (!*error) {
+        // Warnings may stand in the buffer; a missing symbol gets a message of its own.
+        if (!failed) {
             snprintf(error, sizeof error, "%s is not defined", symbol);
         }
         (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/RuntimeException"), error);

@@ -102,7 +102,7 @@ class JncNativeIT {
                 .executingCode("long missing();\nlong run() { return missing(); }", true));
         assertTrue(error.getMessage().contains("missing"), error.getMessage());
         error = assertThrows(RuntimeException.class,
-                () -> JncNative.executingCode("long walk() { return 1; }", true));
+                () -> JncNative.executingCode("long walk() { int *p = 1; return 0; }", true));
         assertEquals("run is not defined", error.getMessage());
     }
 
