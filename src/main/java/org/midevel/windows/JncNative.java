@@ -14,7 +14,7 @@ public class JncNative {
     /**
      * True until the first execution initializes native state, and again after clean().
      */
-    private static boolean isInitialize = true;
+    private static boolean needsInitialize = true;
     private static final List<String> loadedPathInclude = new ArrayList<>();
     private static final List<String> loadedPathLibrary = new ArrayList<>();
 
@@ -25,9 +25,9 @@ public class JncNative {
     public static long executingCode(String C_FILE, boolean isReturn) {
         // Initialization happens lazily on first execution, not in setPath, so paths added before
         // it reach native code before initialize runs.
-        if (isInitialize) {
+        if (needsInitialize) {
             initialize();
-            isInitialize = false;
+            needsInitialize = false;
         }
 
         setCode(C_FILE);
@@ -46,9 +46,9 @@ public class JncNative {
     }
 
     public static long executingCode(String C_FILE, String functionName, String types, Object... arguments) {
-        if (isInitialize) {
+        if (needsInitialize) {
             initialize();
-            isInitialize = false;
+            needsInitialize = false;
         }
 
         // Header checks match only the file name of each registered include path, so the path must
@@ -79,7 +79,7 @@ public class JncNative {
         // what was actually registered.
         loadedPathInclude.clear();
         loadedPathLibrary.clear();
-        isInitialize = true;
+        needsInitialize = true;
     }
 
     public static void setPath(List<String> pathInclude, List<String> pathLibrary) {
