@@ -22,7 +22,7 @@ public class JncNative {
         return  "v " +version;
     }
 
-    public static long executingCode(String C_FILE, boolean isReturn) {
+    public static long executingCode(String code, boolean isReturn) {
         // Initialization happens lazily on first execution, not in setPath, so paths added before
         // it reach native code before initialize runs.
         if (needsInitialize) {
@@ -30,22 +30,22 @@ public class JncNative {
             needsInitialize = false;
         }
 
-        setCode(C_FILE);
+        setCode(code);
 
 
-        long executionStatus = 0;
+        long result = 0;
 
         // When isReturn is false the native result is discarded and 0 is returned.
         if (isReturn) {
-            executionStatus = executingWithReturn();
+            result = executingWithReturn();
         } else {
             executing();
         }
 
-        return executionStatus;
+        return result;
     }
 
-    public static long executingCode(String C_FILE, String functionName, String types, Object... arguments) {
+    public static long executingCode(String code, String functionName, String types, Object... arguments) {
         if (needsInitialize) {
             initialize();
             needsInitialize = false;
@@ -57,7 +57,7 @@ public class JncNative {
             throw new RuntimeException("Required header files (jvmti.h, jni.h) are not included.");
         }
 
-        setCode(C_FILE);
+        setCode(code);
         return  executing0(functionName, types, arguments);
     }
 
@@ -108,7 +108,7 @@ public class JncNative {
 
     private static native void initialize();
 
-    private static native void setCode(String C_FILE);
+    private static native void setCode(String code);
 
     private static native void addIncludePath(String pathInc);
 
